@@ -1,0 +1,40 @@
+package com.obravel.hallwayhoofers
+
+import org.json.JSONArray
+import org.json.JSONException
+import org.json.JSONObject
+
+object ApiJson {
+    @Throws(JSONException::class)
+    fun enrollment(value: Enrollment) = JSONObject()
+        .put("code", value.code).put("display_name", value.name.trim()).put("tracking_consent", true)
+        .put("public_opt_in", value.public).put("consent_version", value.consentVersion).put("platform", "android")
+
+    @Throws(JSONException::class)
+    fun sync(days: List<StepDay>) = JSONObject().put("timezone", Challenge.zone.id).put(
+        "days",
+        JSONArray().apply {
+            days.forEach { put(JSONObject().put("date", it.date).put("steps", it.steps).put("sampled_at", it.sampledAt)) }
+        },
+    )
+
+    /**
+     * Missing required keys throw JSONException. today_steps and rank may be null. With no config,
+     * paused is false and the consent version falls back to CONSENT_VERSION.
+     */
+    fun profile(o: JSONObject): Profile {
+        val month = o.getJSONObject("month")
+        val config = o.optJSONObject("config")
+        return Profile(
+            displayName = o.getString("display_name"), publicOptIn = o.getBoolean("public_opt_in"),
+            active = o.getBoolean("active"), consentCurrent = o.getBoolean("tracking_consent"),
+            monthLabel = month.getString("label"), monthSteps = o.getLong("monthly_steps"),
+            todaySteps = if (o.isNull("today_steps")) null else o.getLong("today_steps"),
+            bestDay = o.getLong("best_day"), average = o.getLong("average_per_calendar_day"),
+            rank = if (o.isNull("rank")) null else o.getInt("rank"),
+            badges = (0 until o.getJSONArray("badges").length()).map { index -> o.getJSONArray("badges").getString(index) },
+            daysRemaining = month.getInt("days_remaining"), paused = config?.optBoolean("paused") ?: false,
+            consentVersion = config?.optString("consent_version", Challenge.CONSENT_VERSION) ?: Challenge.CONSENT_VERSION,
+        )
+    }
+}
