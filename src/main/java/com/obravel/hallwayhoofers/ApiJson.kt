@@ -26,11 +26,11 @@ object ApiJson {
         val month = o.getJSONObject("month")
         val config = o.optJSONObject("config")
         return Profile(
-            displayName = o.getString("display_name"), publicOptIn = o.getBoolean("public_opt_in"),
-            active = o.getBoolean("active"), consentCurrent = o.getBoolean("tracking_consent"),
+            name = o.getString("display_name"), public = o.getBoolean("public_opt_in"),
+            active = o.getBoolean("active"), consent = o.getBoolean("tracking_consent"),
             monthLabel = month.getString("label"), monthSteps = o.getLong("monthly_steps"),
             todaySteps = if (o.isNull("today_steps")) null else o.getLong("today_steps"),
-            bestDay = o.getLong("best_day"), average = o.getLong("average_per_calendar_day"),
+            best = o.getLong("best_day"), average = o.getLong("average_per_calendar_day"),
             rank = if (o.isNull("rank")) null else o.getInt("rank"),
             badges = (0 until o.getJSONArray("badges").length()).map { index -> o.getJSONArray("badges").getString(index) },
             daysRemaining = month.getInt("days_remaining"), paused = config?.optBoolean("paused") ?: false,

@@ -91,7 +91,7 @@ class AppModel(application: Application) : AndroidViewModel(application) {
                 update { it.copy(recentDays = loaded, lastRefreshed = Instant.now(), healthNote = if (loaded.isEmpty()) "No step data yet. Connect a step source in Health Connect, then refresh." else "Steps from Health Connect • Pacific Time") }
             }
         } else {
-            emptyList<DaySteps>().also {
+            emptyList<StepDay>().also {
                 update { current -> current.copy(healthNote = when (access.availability) { Availability.AVAILABLE -> "Allow Steps to see your totals on this phone."; Availability.INSTALL_REQUIRED -> "Install or update Health Connect to read steps."; Availability.UNAVAILABLE -> "Health Connect is unavailable on this device or profile." }) }
             }
         }
@@ -104,7 +104,7 @@ class AppModel(application: Application) : AndroidViewModel(application) {
             update { it.copy(profile = profile, notice = if (!app.store.uploadsEnabled) app.store.lastNotice.ifBlank { "Step sharing is paused on this phone." } else "Allow Steps, then tap Sync now.") }
             return
         }
-        val result = app.sync.sync(days = days)
+        val result = app.sync.sync(preparedDays = days)
         // Keeps the previous profile when the sync result has none.
         update { it.copy(profile = result.profile ?: it.profile, notice = result.message) }
     }

@@ -9,15 +9,15 @@ import java.time.Instant
 data class ScreenState(
     val busy: Boolean = false,
     val access: HealthAccess = HealthAccess(),
-    val days: List<StepDay> = emptyList(),
-    val readAt: Instant? = null,
+    val recentDays: List<StepDay> = emptyList(),
+    val lastRefreshed: Instant? = null,
     val profile: Profile? = null,
     val connected: Boolean = false,
     val paused: Boolean = false,
-    val message: String = "",
+    val notice: String = "",
     val error: Boolean = false,
-    val healthMessage: String = "Connect Health Connect to view your steps.",
+    val healthNote: String = "Connect Health Connect to view your steps.",
     val lastSync: String? = null,
     val demo: Boolean = false,
-    val enrollmentOpen: Boolean = false
+    val enrolling: Boolean = false
 )

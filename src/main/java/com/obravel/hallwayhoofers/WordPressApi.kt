@@ -9,7 +9,7 @@ import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
 /** HTTP implementation of the WordPress plugin's mobile endpoints. */
-class WordPressApi : ChallengeApi {
+class WordPressApi(private val base: String = Challenge.API) : ChallengeApi {
     override suspend fun enroll(enrollment: Enrollment): EnrollmentResult {
         val response = request("enroll", "POST", ApiJson.enrollment(enrollment))
         val token = response.getString("token")
@@ -64,7 +64,7 @@ class WordPressApi : ChallengeApi {
         body: JSONObject? = null,
         token: String? = null,
     ): JSONObject = withContext(Dispatchers.IO) {
-        val connection = URL("https://www.northwind-commons.example/wp-json/hallway-hoofers/v1/$path")
+        val connection = URL("$base$path")
             .openConnection() as HttpURLConnection
         try {
             // A 3xx response is not followed and ends up in the non-2xx branch as ApiException.
