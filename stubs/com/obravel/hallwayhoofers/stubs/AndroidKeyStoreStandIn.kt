@@ -40,9 +40,9 @@ class AndroidKeyStoreStandIn : Provider("AndroidKeyStore", "1.0", "In-memory sta
         override fun engineSetCertificateEntry(alias: String, cert: Certificate) = throw UnsupportedOperationException()
         override fun engineDeleteEntry(alias: String) { keys.remove(alias) }
         override fun engineAliases(): java.util.Enumeration<String> = Collections.enumeration(keys.keys)
-        override fun engineContainsAlias(alias: String) = alias in keys
+        override fun engineContainsAlias(alias: String) = keys.containsKey(alias)
         override fun engineSize() = keys.size
-        override fun engineIsKeyEntry(alias: String) = alias in keys
+        override fun engineIsKeyEntry(alias: String) = keys.containsKey(alias)
         override fun engineIsCertificateEntry(alias: String) = false
         override fun engineGetCertificateAlias(cert: Certificate): String? = null
         override fun engineStore(stream: OutputStream?, password: CharArray?) = Unit

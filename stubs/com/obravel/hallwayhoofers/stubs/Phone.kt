@@ -9,7 +9,6 @@ import android.widget.CompoundButton
 import android.widget.EditText
 import android.widget.TextView
 import androidx.lifecycle.ViewModelProvider
-import androidx.test.core.app.ApplicationProvider
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.obravel.hallwayhoofers.AppModel
 import com.obravel.hallwayhoofers.Challenge
@@ -18,6 +17,7 @@ import com.obravel.hallwayhoofers.MainActivity
 import java.io.Closeable
 import java.time.Instant
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 
@@ -28,14 +28,15 @@ import org.robolectric.android.controller.ActivityController
  */
 class Phone(vararg codes: String) : Closeable {
     val server = ChallengeServer(codes.toList())
-    val app: HoofersApplication = ApplicationProvider.getApplicationContext()
-    private var controller: ActivityController<MainActivity>? = null
-    val activity: MainActivity get() = checkNotNull(controller).get()
+    val app = RuntimeEnvironment.getApplication() as HoofersApplication
+    lateinit var controller: ActivityController<MainActivity>
+    val activity: MainActivity get() = controller.get()
     val model: AppModel get() = ViewModelProvider(activity)[AppModel::class.java]
 
     init {
         System.setProperty(HoofersApplication.API_SETTING, server.url)
         AndroidKeyStoreStandIn.install()
+        ShadowHealthConnect.reset()
         WorkManagerTestInitHelper.initializeTestWorkManager(app)
     }
 
@@ -65,33 +66,40 @@ class Phone(vararg codes: String) : Closeable {
         error("The app stayed busy")
     }
 
-    fun views(): List<View> {
+    fun views(): List<TextView> {
         fun walk(view: View): List<View> = listOf(view) + if (view is ViewGroup) (0 until view.childCount).flatMap { walk(view.getChildAt(it)) } else emptyList()
-        return walk(activity.window.decorView).filter { it is TextView && it.isShown }
+        return walk(activity.window.decorView).filterIsInstance<TextView>().filter { it.isShown }
     }
 
     fun screen(): String = views().joinToString("\n") {
         when (it) {
             is EditText -> "${it.hint}: ${it.text}"
             is CompoundButton -> "[${if (it.isChecked) "x" else " "}] ${it.text}"
-            else -> if (it.isClickable) "[${it.text}]${if (it.isEnabled) "" else " (off)"}" else (it as TextView).text.toString()
+            else -> if (it.isClickable) "[${it.text}]${if (it.isEnabled) "" else " (off)"}" else it.text.toString()
         }
     }
 
     fun press(label: String) {
-        val view = views().firstOrNull { (it as TextView).text == label && it !is EditText } ?: error("No \"$label\" on the screen:\n${screen()}")
+        val view = views().firstOrNull { it.text.toString() == label && it !is EditText } ?: error("No \"$label\" on the screen:\n${screen()}")
         check(view.isEnabled) { "\"$label\" is off" }
         view.performClick()
         settle()
     }
 
+    /** A link opened while the app is running: the system pauses the screen to hand it on. */
+    fun open(link: String) {
+        controller.pause().newIntent(Intent(Intent.ACTION_VIEW, Uri.parse(link))).resume()
+        settle()
+    }
+
     fun type(hint: String, text: String) {
-        (views().first { it is EditText && it.hint == hint } as EditText).setText(text)
+        views().first { it is EditText && it.hint == hint }.setText(text)
     }
 
     override fun close() {
-        controller?.pause()?.stop()?.destroy()
+        if (this::controller.isInitialized) controller.pause().stop().destroy()
         server.close()
+        WorkManagerTestInitHelper.closeWorkDatabase()
         System.clearProperty(HoofersApplication.API_SETTING)
     }
 }

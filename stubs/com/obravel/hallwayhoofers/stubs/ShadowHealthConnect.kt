@@ -56,7 +56,7 @@ class ShadowHealthConnect {
     }
 
     @Suppress("UNCHECKED_CAST")
-    private fun <T> proxy(type: Class<T>, answer: (String, Array<Any?>) -> Any?): T =
+    private fun <T> proxy(type: Class<T>, answer: (String, Array<out Any?>) -> Any?): T =
         Proxy.newProxyInstance(type.classLoader, arrayOf(type)) { _, method, args -> answer(method.name, args.orEmpty()) } as T
 
     companion object {

@@ -36,23 +36,24 @@ class MainActivity : Activity(), ViewModelStoreOwner {
     private lateinit var content: LinearLayout
     private val scope = MainScope()
     private var watching: Job? = null
+    private var link: String? = null
     private val time = DateTimeFormatter.ofPattern("MMM d, h:mm a").withZone(Challenge.zone)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        model = ViewModelProvider(this, ViewModelProvider.AndroidViewModelFactory.getInstance(application))[AppModel::class.java]
+        model = ViewModelProvider(this, ViewModelProvider.AndroidViewModelFactory(application))[AppModel::class.java]
         content = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL; setPadding(32, 32, 32, 32) }
         setContentView(ScrollView(this).apply { addView(content) })
-        link(intent)
+        keepLink(intent)
     }
 
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
-        link(intent)
+        keepLink(intent)
     }
 
-    private fun link(intent: Intent?) {
-        if (intent?.action == Intent.ACTION_VIEW) intent.dataString?.let { model.handleLink(it) }
+    private fun keepLink(intent: Intent?) {
+        if (intent?.action == Intent.ACTION_VIEW) link = intent.dataString
     }
 
     override fun onStart() {
@@ -63,6 +64,9 @@ class MainActivity : Activity(), ViewModelStoreOwner {
     override fun onResume() {
         super.onResume()
         model.foreground()
+        // Handed on after the foreground refresh starts, so AppModel keeps it until that refresh ends.
+        link?.let { model.handleLink(it) }
+        link = null
     }
 
     override fun onStop() {
