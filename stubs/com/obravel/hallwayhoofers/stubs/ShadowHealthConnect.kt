@@ -7,13 +7,13 @@ import androidx.health.connect.client.HealthConnectFeatures
 import androidx.health.connect.client.PermissionController
 import androidx.health.connect.client.aggregate.AggregationResult
 import androidx.health.connect.client.records.StepsRecord
+import androidx.health.connect.client.records.metadata.Metadata
 import androidx.health.connect.client.request.AggregateRequest
 import androidx.health.connect.client.time.TimeRangeFilter
 import java.lang.reflect.Proxy
 import java.time.Instant
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
-import org.robolectric.annotation.Resetter
 
 /**
  * Stand-in for Health Connect, the phone's health data service, which Robolectric lacks. It shadows
@@ -64,8 +64,7 @@ class ShadowHealthConnect {
         var backgroundFeature = HealthConnectFeatures.FEATURE_STATUS_AVAILABLE
         val records = mutableListOf<StepsRecord>()
 
-        @Resetter
-        @JvmStatic
+        /** A shadow's state outlives a test, so each run starts with this (Phone calls it). */
         fun reset() {
             sdkStatus = HealthConnectClient.SDK_AVAILABLE
             backgroundFeature = HealthConnectFeatures.FEATURE_STATUS_AVAILABLE
@@ -73,7 +72,7 @@ class ShadowHealthConnect {
         }
 
         fun addSteps(start: Instant, count: Long) {
-            records += StepsRecord(start, null, start.plusSeconds(60), null, count, androidx.health.connect.client.records.metadata.Metadata.manualEntry())
+            records += StepsRecord(start, null, start.plusSeconds(60), null, count, Metadata.manualEntry())
         }
     }
 }
