@@ -2,6 +2,7 @@ package com.obravel.hallwayhoofers
 
 import android.content.Context
 import androidx.health.connect.client.HealthConnectClient
+import androidx.health.connect.client.HealthConnectFeatures
 import androidx.health.connect.client.permission.HealthPermission
 import androidx.health.connect.client.records.StepsRecord
 import androidx.health.connect.client.request.AggregateRequest
@@ -24,8 +25,8 @@ class AndroidHealth(private val context: Context) : HealthSource {
         }
         val healthClient = client()
         val granted = healthClient.permissionController.getGrantedPermissions()
-        // Feature id 1 counts as supported only when its status is 2 (available).
-        val featureAvailable = healthClient.features.getFeatureStatus(1) == 2
+        val featureAvailable = healthClient.features.getFeatureStatus(HealthConnectFeatures.FEATURE_READ_HEALTH_DATA_IN_BACKGROUND) ==
+            HealthConnectFeatures.FEATURE_STATUS_AVAILABLE
         return HealthAccess(
             Availability.AVAILABLE,
             STEPS in granted,
@@ -57,7 +58,7 @@ class AndroidHealth(private val context: Context) : HealthSource {
 
     companion object {
         const val PROVIDER = "com.google.android.apps.healthdata"
-        const val BACKGROUND = "android.permission.health.READ_HEALTH_DATA_IN_BACKGROUND"
+        const val BACKGROUND = HealthPermission.PERMISSION_READ_HEALTH_DATA_IN_BACKGROUND
         val STEPS = HealthPermission.getReadPermission(StepsRecord::class)
     }
 }
