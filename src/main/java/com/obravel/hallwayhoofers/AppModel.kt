@@ -30,7 +30,7 @@ class AppModel(application: Application) : AndroidViewModel(application) {
     var draftName = ""
     var draftPublic = false
     var draftConsent = false
-    private var draftVersion = "2026-09-08-v4"
+    private var draftVersion = Challenge.CONSENT_VERSION
 
     // Link received while an operation was running; handled once it finishes.
     private var queuedLink: String? = null

@@ -1,7 +1,7 @@
 package com.obravel.hallwayhoofers
 
 /**
- * todaySteps and rank may be null; paused defaults to false, consentVersion to a fixed label.
+ * todaySteps and rank may be null; paused defaults to false, consentVersion to Challenge.CONSENT_VERSION.
  */
 data class Profile(
     val name: String,
@@ -17,5 +17,5 @@ data class Profile(
     val badges: List<String>,
     val daysRemaining: Int,
     val paused: Boolean = false,
-    val consentVersion: String = "2026-09-08-v4"
+    val consentVersion: String = Challenge.CONSENT_VERSION
 )
