@@ -49,12 +49,12 @@ class WordPressApi(private val base: String = Challenge.API) : ChallengeApi {
 
     override suspend fun sharing(
         token: String,
-        optIn: Boolean,
-        version: String,
+        enabled: Boolean,
+        consentVersion: String,
     ): Profile {
         val body = JSONObject()
-            .put("public_opt_in", optIn)
-            .put("consent_version", version)
+            .put("public_opt_in", enabled)
+            .put("consent_version", consentVersion)
         return ApiJson.profile(request("me/consent", "POST", body, token))
     }
 
