@@ -22,17 +22,17 @@ object ApiJson {
      * Missing required keys throw JSONException. today_steps and rank may be null. With no config,
      * paused is false and the consent version falls back to CONSENT_VERSION.
      */
-    fun profile(o: JSONObject): Profile {
-        val month = o.getJSONObject("month")
-        val config = o.optJSONObject("config")
+    fun profile(json: JSONObject): Profile {
+        val month = json.getJSONObject("month")
+        val config = json.optJSONObject("config")
         return Profile(
-            name = o.getString("display_name"), public = o.getBoolean("public_opt_in"),
-            active = o.getBoolean("active"), consent = o.getBoolean("tracking_consent"),
-            monthLabel = month.getString("label"), monthSteps = o.getLong("monthly_steps"),
-            todaySteps = if (o.isNull("today_steps")) null else o.getLong("today_steps"),
-            best = o.getLong("best_day"), average = o.getLong("average_per_calendar_day"),
-            rank = if (o.isNull("rank")) null else o.getInt("rank"),
-            badges = (0 until o.getJSONArray("badges").length()).map { index -> o.getJSONArray("badges").getString(index) },
+            name = json.getString("display_name"), public = json.getBoolean("public_opt_in"),
+            active = json.getBoolean("active"), consent = json.getBoolean("tracking_consent"),
+            monthLabel = month.getString("label"), monthSteps = json.getLong("monthly_steps"),
+            todaySteps = if (json.isNull("today_steps")) null else json.getLong("today_steps"),
+            best = json.getLong("best_day"), average = json.getLong("average_per_calendar_day"),
+            rank = if (json.isNull("rank")) null else json.getInt("rank"),
+            badges = (0 until json.getJSONArray("badges").length()).map { index -> json.getJSONArray("badges").getString(index) },
             daysRemaining = month.getInt("days_remaining"), paused = config?.optBoolean("paused") ?: false,
             consentVersion = config?.optString("consent_version", Challenge.CONSENT_VERSION) ?: Challenge.CONSENT_VERSION,
         )
