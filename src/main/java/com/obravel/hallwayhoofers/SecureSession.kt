@@ -1,7 +1,6 @@
 package com.obravel.hallwayhoofers
 
 import android.content.Context
-import android.content.SharedPreferences
 import android.security.keystore.KeyGenParameterSpec
 import android.security.keystore.KeyProperties
 import android.util.Base64
