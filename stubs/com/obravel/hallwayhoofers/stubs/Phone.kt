@@ -67,8 +67,9 @@ class Phone(vararg codes: String) : Closeable {
     }
 
     fun views(): List<TextView> {
-        fun walk(view: View): List<View> = listOf(view) + if (view is ViewGroup) (0 until view.childCount).flatMap { walk(view.getChildAt(it)) } else emptyList()
-        return walk(activity.window.decorView).filterIsInstance<TextView>().filter { it.isShown }
+        fun withChildren(view: View): List<View> =
+            listOf(view) + if (view is ViewGroup) (0 until view.childCount).flatMap { withChildren(view.getChildAt(it)) } else emptyList()
+        return withChildren(activity.window.decorView).filterIsInstance<TextView>().filter { it.isShown }
     }
 
     fun screen(): String = views().joinToString("\n") {
